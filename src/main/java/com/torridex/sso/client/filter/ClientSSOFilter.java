@@ -66,7 +66,7 @@ public class ClientSSOFilter implements Filter {
 		}
 		System.out.println(projPath + "-请求的url:" + curl);
 		// 如果是正在接收token的url
-		if (URLDecoder.decode(curl).indexOf(URL_REVICE_ADN_SET_TOKEN) != -1) {
+		if (URLDecoder.decode(curl).equals(URL_REVICE_ADN_SET_TOKEN)) {
 			chain.doFilter(req, resp);
 			System.out.println(projPath + "-是接收token的url，所以不过滤-请求的url:"
 					+ curl);
@@ -96,9 +96,8 @@ public class ClientSSOFilter implements Filter {
 			URL url = new URL(validateUrl);
 			URLConnection connection = (URLConnection) url.openConnection();
 			InputStream input = connection.getInputStream();
-			ObjectInputStream objectInput = openUserStream(input);
 			User user = null;
-			try {
+			try (input; ObjectInputStream objectInput = openUserStream(input)) {
 				// 读取鉴权系统返回的用户
 				user = (User) objectInput.readObject();
 			} catch (ClassNotFoundException e) {
@@ -107,7 +106,8 @@ public class ClientSSOFilter implements Filter {
 			// 如果token超时或不存在,直接进入登录界面
 			if (user == null) {
 				Cookie cookie = new Cookie("token", "");
-				cookie.setMaxAge(-1);
+				cookie.setMaxAge(0);
+				cookie.setPath("/");
 				resp.addCookie(cookie);
 				System.out.println(projPath + "-token超时失效直接进入登录界面-请求的url:"
 						+ curl);

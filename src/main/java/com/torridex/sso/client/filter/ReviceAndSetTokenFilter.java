@@ -38,6 +38,10 @@ public class ReviceAndSetTokenFilter implements Filter {
 			Cookie cookie = new Cookie("token", token);
 			cookie.setPath("/");
 			resp.addCookie(cookie);
+			String self = req.getRequestURL().toString();
+			if (uri == null || !uri.startsWith(self.substring(0, self.length() - req.getRequestURI().length()) + "/")) {
+				uri = req.getContextPath() + "/";
+			}
 			resp.sendRedirect(uri);
 
 		}

@@ -101,7 +101,9 @@ public class ClientSSOFilterTest {
 		request("http://localhost/public/x", "t1");
 		request("http://localhost/a.css", "t1");
 		request("http://localhost/reviceAndSetToken", "t1");
+		request("http://localhost/reviceAndSetToken/page", null);
 		verify(chain, times(3)).doFilter(req, resp);
+		verify(resp).sendRedirect(startsWith("http://localhost/login?"));
 		assertNull(query);
 	}
 

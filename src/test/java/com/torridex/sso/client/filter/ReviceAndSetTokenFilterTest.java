@@ -14,23 +14,28 @@ public class ReviceAndSetTokenFilterTest {
 	HttpServletResponse resp = mock(HttpServletResponse.class);
 	ReviceAndSetTokenFilter filter = new ReviceAndSetTokenFilter();
 
-	void revice(String token) throws Exception {
+	void revice(String token, String uri) throws Exception {
 		filter.init(ClientSSOFilterTest.config("http://localhost/token"));
+		when(req.getRequestURL()).thenReturn(new StringBuffer("http://localhost/reviceAndSetToken"));
+		when(req.getRequestURI()).thenReturn("/reviceAndSetToken");
+		when(req.getContextPath()).thenReturn("");
 		when(req.getParameter("token")).thenReturn(token);
-		when(req.getParameter("uri")).thenReturn("http://localhost/page");
+		when(req.getParameter("uri")).thenReturn(uri);
 		filter.doFilter(req, resp, mock(FilterChain.class));
 	}
 
 	@Test
 	public void tokenSetsCookieAndReturnsToUri() throws Exception {
-		revice("t1");
+		revice("t1", "http://localhost/page");
 		verify(resp).addCookie(argThat(c -> c.getName().equals("token") && c.getValue().equals("t1") && c.getPath().equals("/")));
 		verify(resp).sendRedirect("http://localhost/page");
+		revice("t1", "http://example.com/page");
+		verify(resp).sendRedirect("/");
 	}
 
 	@Test
 	public void noTokenRedirectsToLogin() throws Exception {
-		revice(null);
+		revice(null, "http://localhost/page");
 		verify(resp).sendRedirect("http://localhost/login?uri=http://localhost/page");
 		verify(resp, never()).addCookie(any());
 	}
