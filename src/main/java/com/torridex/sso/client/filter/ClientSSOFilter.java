@@ -94,7 +94,7 @@ public class ClientSSOFilter implements Filter {
 			validateUrl += "&token=" + token;
 			// 调用同一鉴权系统验证token是否有效 有效则跳转之前url 无效则进入登录界面
 			URL url = new URL(validateUrl);
-			URLConnection connection = (URLConnection) url.openConnection();
+			URLConnection connection = url.openConnection();
 			InputStream input = connection.getInputStream();
 			User user = null;
 			try (input; ObjectInputStream objectInput = openUserStream(input)) {
